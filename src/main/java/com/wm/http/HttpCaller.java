@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.wm.superinstaller.R;
+import com.wm.utility.Utility;
 
 import java.lang.reflect.Type;
 import java.util.List;

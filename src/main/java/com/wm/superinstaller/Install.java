@@ -616,6 +616,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 						i.putExtra("ApplicationLog", Logs);
 						i.putExtra("Title", applicationName);
 						i.putExtra("package", applicationDetailsModel.getPackageName());
+						i.putExtra("ApplicationDetails", applicationDetailsModel);
 						startActivity(i);
 					} else {
 						Toast.makeText(Install.this, pBaseVo.getMessage(),

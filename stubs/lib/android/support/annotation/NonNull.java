@@ -1,0 +1,7 @@
+package android.support.annotation;
+
+/**
+ * Stand-in for the support library's NonNull annotation.
+ */
+public @interface NonNull {
+}
