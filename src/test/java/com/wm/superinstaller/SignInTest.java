@@ -1,12 +1,28 @@
 package com.wm.superinstaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.wm.http.Parser;
 import com.wm.model.SignInModel;
+import com.wm.service.UpdateAppListService;
 
 import host.Backend;
 import host.Device;
@@ -17,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4 and 10: splash routing, sign-in by App ID, remember me, social pages, push id. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +52,141 @@ public class SignInTest {
         backend.stop();
     }
 
+    private SharedPreferences prefs() {
+        return Device.app().getSharedPreferences("prefName", Context.MODE_PRIVATE);
+    }
+
+    /** Login, the App ID typed, Sign in tapped and the phone-state permission granted. */
+    private Login signIn(String appId) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Device.waitFor(() -> !prefs().getString("registration_id", "").isEmpty());
+        ((EditText) login.findViewById(R.id.Edt_AppId)).setText(appId);
+        boolean asks = login.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+        Device.tap(login.findViewById(R.id.signin));
+        if (asks) {
+            Device.tapDialogOk();
+            Device.answerPermission(login, true);
+        }
+        return login;
+    }
+
+    private void assertStaysWithToast(Login login, String message) {
+        Device.waitFor(() -> ShadowToast.showedToast(message));
+        assertTrue(!login.isFinishing());
+        assertNull(shadowOf(Device.app()).peekNextStartedActivity());
+    }
+
     @Test
     public void splashOpensLoginAfterTwoSecondsWithNothingSaved() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals(null, shadowOf(Device.app()).peekNextStartedActivity());
         Device.open(Login.class);
         assertEquals(true, splash.isFinishing());
+    }
+
+    @Test
+    public void splashOpensAppListWithMessageWhenSignInIsSaved() {
+        prefs().edit().putString("app_data", "{\"Status\":200,\"Data\":{\"CustomerToken\":\"cust-acme-7f3a\"},\"ApplicationList\":[]}").commit();
+        Intent start = new Intent(Device.app(), SplashScreen.class).putExtra("msg", "Welcome back");
+        Robolectric.buildActivity(SplashScreen.class, start).setup();
+        Device.open(AppList.class);
+        assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void splashOpensLoginWhenSavedSignInIsMalformed() {
+        prefs().edit().putString("app_data", "{not json").commit();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Device.open(Login.class);
+    }
+
+    @Test
+    public void signInByAppIdSavesModelSetsAlarmAndListsApps() throws Exception {
+        Login login = signIn("ACME-2041");
+        AppList list = Device.open(AppList.class);
+        assertTrue(login.isFinishing());
+        ListView rows = list.findViewById(R.id.lst_app);
+        assertEquals(3, rows.getCount());
+        SignInModel saved = (SignInModel) Parser.parseResponse(prefs().getString("app_data", ""), SignInModel.class);
+        assertEquals("cust-acme-7f3a", saved.getData().getCustomerToken());
+        assertEquals("Weather", saved.getApplicationList().get(1).getTitle());
+        AlarmManager alarms = Device.app().getSystemService(AlarmManager.class);
+        Intent service = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(UpdateAppListService.class.getName(), service.getComponent().getClassName());
+        JsonObject sent = backend.logins().get(0);
+        assertEquals(prefs().getString("registration_id", ""), sent.get("DeviceToken").getAsString());
+        assertEquals("358240051111110", sent.get("DeviceId").getAsString());
+    }
+
+    @Test
+    public void signInErrorsShowMessageAndStayOnLogin() {
+        assertStaysWithToast(signIn("NOBODY-1"), "Invalid App ID.");
+        ShadowToast.reset();
+        assertStaysWithToast(signIn(""), "Invalid App ID.");
+        ShadowToast.reset();
+        shadowOf(Device.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertStaysWithToast(signIn("ACME-2041"), Device.app().getString(R.string.cannot_load_data));
+    }
+
+    @Test
+    public void refusedPhoneStatePermissionIsAskedAgain() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Device.tap(login.findViewById(R.id.signin));
+        Device.tapDialogOk();
+        Device.answerPermission(login, false);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(2, shadowOf(login).getLastRequestedPermission().requestCode);
+        Device.answerPermission(login, true);
+        assertEquals("358240051111110", prefs().getString("device_id", ""));
+    }
+
+    @Test
+    public void rememberMeRestoresTheIdAndClearButtonEmptiesTheField() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        EditText field = login.findViewById(R.id.Edt_AppId);
+        View clear = login.findViewById(R.id.clearButton);
+        assertEquals(View.GONE, clear.getVisibility());
+        field.setText("ACME-2041");
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        Device.tap(login.findViewById(R.id.toggleButton));
+        Login next = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals("ACME-2041", ((EditText) next.findViewById(R.id.Edt_AppId)).getText().toString());
+        Device.tap(next.findViewById(R.id.toggleButton));
+        assertEquals("", ((EditText) Robolectric.buildActivity(Login.class).setup().get().findViewById(R.id.Edt_AppId)).getText().toString());
+        Device.tap(clear);
+        assertEquals("", field.getText().toString());
+        assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    @Test
+    public void socialLinksLoadTheirPageAndBackHidesItThenCloses() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        WebView web = login.findViewById(R.id.webview);
+        Device.tap(login.findViewById(R.id.Facebook));
+        assertEquals("https://www.facebook.com/exampleapps", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        login.onBackPressed();
+        Device.waitFor(() -> web.getVisibility() == View.GONE);
+        Device.tap(login.findViewById(R.id.twitter));
+        assertEquals("https://twitter.com/ExampleApps", shadowOf(web).getLastLoadedUrl());
+        login.onBackPressed();
+        Device.waitFor(() -> web.getVisibility() == View.GONE);
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void openingLoginStoresOneRegistrationIdForThisVersion() {
+        Robolectric.buildActivity(Login.class).setup();
+        Device.waitFor(() -> !prefs().getString("registration_id", "").isEmpty());
+        String id = prefs().getString("registration_id", "");
+        assertEquals(1, prefs().getInt("appVersion", 0));
+        Robolectric.buildActivity(Login.class).setup();
+        Device.waitFor(() -> true);
+        assertEquals(id, prefs().getString("registration_id", ""));
+        assertNotEquals("", id);
     }
 }
