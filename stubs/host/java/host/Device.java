@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -77,6 +79,7 @@ public final class Device {
     public static void answerPermission(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).getNextStartedActivityForResult();
         int[] results = new int[request.requestedPermissions.length];
         if (grant) {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
@@ -101,12 +104,23 @@ public final class Device {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Properties setup = new Properties();
         setup.load(Files.newBufferedReader(new File(request.intent.getData().getPath()).toPath()));
-        PackageInfo info = new PackageInfo();
-        info.packageName = setup.getProperty("package");
-        info.versionCode = Integer.parseInt(setup.getProperty("versionCode"));
-        info.versionName = setup.getProperty("versionName");
-        shadowOf(app().getPackageManager()).installPackage(info);
+        installPackage(setup.getProperty("package"), Integer.parseInt(setup.getProperty("versionCode")), setup.getProperty("versionName"));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** An installed package of that version, with a launcher screen. */
+    public static void installPackage(String packageName, int versionCode, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = versionName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
     /** The screen's name and each text it shows. */

@@ -1,0 +1,211 @@
+package com.wm.superinstaller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.wm.http.HttpConnection;
+import com.wm.http.Parser;
+import com.wm.model.ApplicationDetailsModel;
+import com.wm.model.SignInModel;
+import com.wm.utility.Constant;
+import com.wm.utility.MyApplication;
+import com.wm.utility.Utility;
+
+import host.Backend;
+import host.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 6 to 8: the app list, the details screen and the version history, installing and reporting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class AppStoreTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        Utility.SDCardRoot = folder.newFolder("Download").getAbsolutePath();
+        String answer = HttpConnection.callPostService(Constant.ServicePath + "_Login", null, "{\"AppId\":\"ACME-2041\"}");
+        MyApplication.signInModel = (SignInModel) Parser.parseResponse(answer, SignInModel.class);
+        MyApplication.signInModel.save(Device.app());
+        Device.app().getSharedPreferences("prefName", Context.MODE_PRIVATE).edit().putString("device_id", "358240051111110").commit();
+        Device.installPackage("com.example.weather", 10, "1.0");
+        Device.installPackage("com.example.chess", 31, "3.1");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static View row(AppList list, String title) {
+        ListView rows = list.findViewById(R.id.lst_app);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.AppName)).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String status(AppList list, String title) {
+        View row = row(list, title);
+        return ((TextView) row.findViewById(R.id.LatestVersion)).getText() + " " + image(row.findViewById(R.id.Status_Image));
+    }
+
+    private static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    private static View group(ChangeLog log, String version) {
+        ViewGroup list = log.findViewById(R.id.lst_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.lblListHeader);
+            if (header != null && version.equals(header.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no version " + version);
+    }
+
+    private static Install details(String applicationToken, String setupName) {
+        for (ApplicationDetailsModel application : MyApplication.signInModel.getApplicationList()) {
+            if (application.getApplicationToken().equals("app-notes")) {
+                application.setApplicationToken(applicationToken);
+                application.getLastVersion().setSetupName(setupName);
+                Intent intent = new Intent(Device.app(), Install.class).putExtra("ApplicationDetails", application);
+                return Robolectric.buildActivity(Install.class, intent).setup().get();
+            }
+        }
+        throw new AssertionError();
+    }
+
+    private static void grantStorageAndAccounts() {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    @Test
+    public void appListShowsStatusesInstallsReportsAndOpens() throws Exception {
+        AppList list = Robolectric.buildActivity(AppList.class).setup().get();
+        assertEquals("Install " + R.drawable.reddot, status(list, "Notes"));
+        assertEquals("Update " + R.drawable.reddot, status(list, "Weather"));
+        assertEquals("Open " + R.drawable.greendot, status(list, "Chess Club"));
+
+        Device.tap(row(list, "Notes").findViewById(R.id.LatestVersion));
+        Device.tapDialogOk();
+        Device.answerPermission(list, true);
+        Device.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        assertTrue(new File(Utility.SDCardRoot, "notes-1.2.apk").exists());
+        Device.install(list);
+        Device.waitFor(() -> backend.reports().size() == 1);
+        assertEquals("[{\"ApplicationToken\":\"app-notes\",\"AppHistoryToken\":\"hist-notes-12\"},"
+                        + "{\"ApplicationToken\":\"app-weather\",\"AppHistoryToken\":\"hist-weather-21\"},"
+                        + "{\"ApplicationToken\":\"app-chess\",\"AppHistoryToken\":\"hist-chess-31\"}]",
+                backend.reports().get(0).get("ApplicationList").toString());
+        Device.waitFor(() -> status(list, "Notes").equals("Open " + R.drawable.greendot));
+
+        Device.tap(row(list, "Chess Club").findViewById(R.id.LatestVersion));
+        assertEquals("com.example.chess", shadowOf(list).getNextStartedActivity().getComponent().getPackageName());
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void detailsScreenShowsTheReleaseAndInstallsFromItsIcon() throws Exception {
+        grantStorageAndAccounts();
+        AppList list = Robolectric.buildActivity(AppList.class).setup().get();
+        ListView rows = list.findViewById(R.id.lst_app);
+        rows.performItemClick(row(list, "Notes"), 0, 0);
+        Install install = Device.open(Install.class);
+        String screen = Device.describe(install);
+        assertTrue(screen, screen.contains("Notes\n  Latest Version 1.2\n  Release Date 06/18/2026\n"
+                + "  1\n  Search across all notes\n  2\n  Pin notes to the top\n  3\n  Faster start\n  Ad"));
+        ImageView icon = install.findViewById(R.id.installIcon);
+        assertEquals(R.drawable.install_icon, image(icon));
+
+        Device.tap(icon);
+        Device.waitFor(() -> shadowOf(install).peekNextStartedActivityForResult() != null);
+        Device.install(install);
+        Device.waitFor(() -> backend.reports().size() == 1);
+        JsonObject report = backend.reports().get(0);
+        assertEquals("cust-acme-7f3a", report.get("CustomerToken").getAsString());
+        assertEquals("358240051111110", report.get("DeviceId").getAsString());
+        Device.waitFor(() -> image(icon) == R.drawable.install_icon_open);
+    }
+
+    @Test
+    public void versionHistoryMarksTheInstalledVersionAndDownloadsAnother() throws Exception {
+        grantStorageAndAccounts();
+        Device.installPackage("com.example.notes", 2, "1.1");
+        Install install = details("app-notes", "/notes-1.2.apk");
+        assertEquals(R.drawable.install_icon_update, image(install.findViewById(R.id.installIcon)));
+        View listButton = install.findViewById(R.id.ListBtn);
+        listButton.performLongClick();
+        assertEquals("Change Log", ShadowToast.getTextOfLatestToast());
+
+        Device.tap(listButton);
+        ChangeLog log = Device.open(ChangeLog.class);
+        String screen = Device.describe(log);
+        assertTrue(screen, screen.contains("Change Log\n  Notes\n  Latest version:1.2\n  1.2\n  Tap here to download\n"
+                + "  1\n  Search across all notes\n  2\n  Pin notes to the top\n  3\n  Faster start\n"
+                + "  1.1\n  Already downloaded\n  1\n  Dark theme\n  2\n  Export to text\n  1.0\n  Tap here to download"));
+        assertFalse(group(log, "1.1").isEnabled());
+
+        Device.tap(group(log, "1.0"));
+        Device.waitFor(() -> shadowOf(log).peekNextStartedActivityForResult() != null);
+        Device.install(log);
+        Device.waitFor(() -> backend.reports().size() == 1);
+        assertEquals(1, Utility.VersionCode("com.example.notes", log));
+    }
+
+    @Test
+    public void refusedStoragePermissionShowsWhyAndAsksAgain() {
+        Install install = details("app-notes", "/notes-1.2.apk");
+        Device.tap(install.findViewById(R.id.installIcon));
+        assertEquals("You need to allow access to Storage", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Device.tapDialogOk();
+        Device.answerPermission(install, false);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(install).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(10, shadowOf(install).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void missingOrEscapingSetupsAndUnknownApplicationsShowMessages() {
+        grantStorageAndAccounts();
+        Device.tap(details("app-notes", "/missing.apk").findViewById(R.id.installIcon));
+        Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
+        ShadowToast.reset();
+        Device.tap(details("app-notes", "/../notes-1.2.apk").findViewById(R.id.installIcon));
+        Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
+        assertFalse(new File(folder.getRoot(), "notes-1.2.apk").exists());
+        Device.tap(details("app-unknown", "/notes-1.2.apk").findViewById(R.id.ListBtn));
+        Device.waitFor(() -> ShadowToast.showedToast("Application not found."));
+    }
+}
