@@ -174,18 +174,17 @@ public class UpdateAppListService extends IntentService
                 case "hour":
                     long delayMillis = 1000 * 60;
                     Long futureInMillis = System.currentTimeMillis() + delayMillis;
-                    // The first trigger is now. The third argument is the repeat interval, and
-                    // here it is an absolute time of now plus 60000 ms.
-                    manager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),
-                            futureInMillis, pIntent);
+                    // The first trigger is a minute from now, then every hour.
+                    manager.setInexactRepeating(AlarmManager.RTC, futureInMillis,
+                            AlarmManager.INTERVAL_HOUR, pIntent);
                     break;
                 case "day":
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.set(Calendar.HOUR_OF_DAY, 14);
                     Log.i("alarmfound","working fail on this ");
-                    manager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),
-                            System.currentTimeMillis()+ 1000 * 60, pIntent);
+                    manager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
+                            AlarmManager.INTERVAL_DAY, pIntent);
                     break;
             }
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.wm.http.HttpConnection;
 import com.wm.http.Parser;
 import com.wm.model.ApplicationDetailsModel;
 import com.wm.model.SignInModel;
+import com.wm.service.UpdateAppListService;
 import com.wm.utility.Constant;
 import com.wm.utility.MyApplication;
 import com.wm.utility.Utility;
@@ -35,12 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 6 to 8: the app list, the details screen and the version history, installing and reporting. */
+/** Jobs 6 to 9: the app list, the details screen, the version history, and the background report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AppStoreTest {
@@ -207,5 +211,60 @@ public class AppStoreTest {
         assertFalse(new File(folder.getRoot(), "notes-1.2.apk").exists());
         Device.tap(details("app-unknown", "/notes-1.2.apk").findViewById(R.id.ListBtn));
         Device.waitFor(() -> ShadowToast.showedToast("Application not found."));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm() {
+        return shadowOf(Device.app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+    }
+
+    private static String appData() {
+        return Device.app().getSharedPreferences("prefName", Context.MODE_PRIVATE).getString("app_data", "");
+    }
+
+    /** Runs the service with that sign-in until it has stopped itself. */
+    private static void runReport(String jsonString) {
+        Intent intent = new Intent(Device.app(), UpdateAppListService.class).putExtra("jsonString", jsonString);
+        UpdateAppListService service = Robolectric.buildService(UpdateAppListService.class, intent).create().startCommand(0, 1).get();
+        Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void backgroundReportPostsInstalledAppsAndSetsTheDailyAlarm() {
+        runReport(appData());
+        JsonObject report = backend.reports().get(0);
+        assertEquals("[{\"ApplicationToken\":\"app-weather\",\"AppHistoryToken\":\"hist-weather-21\"},"
+                + "{\"ApplicationToken\":\"app-chess\",\"AppHistoryToken\":\"hist-chess-31\"}]", report.get("ApplicationList").toString());
+        assertEquals("cust-acme-7f3a", report.get("CustomerToken").getAsString());
+        assertEquals("358240051111110", report.get("DeviceId").getAsString());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm().interval);
+        assertEquals(appData(), shadowOf(alarm().operation).getSavedIntent().getStringExtra("jsonString"));
+    }
+
+    @Test
+    public void backgroundReportRetriesHourlyWhenRefusedAndPostsNothingWithNoneInstalled() {
+        runReport(appData().replace("cust-acme-7f3a", "cust-unknown"));
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm().interval);
+        shadowOf(Device.app().getPackageManager()).deletePackage("com.example.weather");
+        shadowOf(Device.app().getPackageManager()).deletePackage("com.example.chess");
+        Device.app().getSystemService(AlarmManager.class).cancelAll();
+        runReport(appData());
+        assertTrue(backend.reports().isEmpty());
+        assertEquals(null, alarm());
+    }
+
+    @Test
+    public void bootSchedulesTheReportWhenSignedInElseOpensLogin() {
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Device.waitFor(() -> alarm() != null);
+        assertEquals(UpdateAppListService.class.getName(), shadowOf(alarm().operation).getSavedIntent().getComponent().getClassName());
+        Device.app().getSharedPreferences("prefName", Context.MODE_PRIVATE).edit().clear().commit();
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(Device.app()).peekNextStartedActivity());
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Device.waitFor(() -> shadowOf(Device.app()).peekNextStartedActivity() != null);
+        Intent login = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

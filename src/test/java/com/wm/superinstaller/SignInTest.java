@@ -185,7 +185,8 @@ public class SignInTest {
         String id = prefs().getString("registration_id", "");
         assertEquals(1, prefs().getInt("appVersion", 0));
         Robolectric.buildActivity(Login.class).setup();
-        Device.waitFor(() -> true);
+        long later = System.currentTimeMillis() + 500;
+        Device.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals(id, prefs().getString("registration_id", ""));
         assertNotEquals("", id);
     }
