@@ -49,6 +49,8 @@ public class Start {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             } else {
                 screen = Device.open(AppList.class);
+                long logos = System.currentTimeMillis() + 2000;
+                Device.waitFor(() -> System.currentTimeMillis() > logos);
                 System.out.println(Device.describe(screen));
             }
         }

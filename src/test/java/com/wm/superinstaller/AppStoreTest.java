@@ -116,7 +116,7 @@ public class AppStoreTest {
     }
 
     @Test
-    public void appListShowsStatusesInstallsReportsAndOpens() throws Exception {
+    public void appListShowsStatusesInstallsUpdatesReportsAndOpens() throws Exception {
         AppList list = Robolectric.buildActivity(AppList.class).setup().get();
         assertEquals("Install " + R.drawable.reddot, status(list, "Notes"));
         assertEquals("Update " + R.drawable.reddot, status(list, "Weather"));
@@ -134,6 +134,10 @@ public class AppStoreTest {
                         + "{\"ApplicationToken\":\"app-chess\",\"AppHistoryToken\":\"hist-chess-31\"}]",
                 backend.reports().get(0).get("ApplicationList").toString());
         Device.waitFor(() -> status(list, "Notes").equals("Open " + R.drawable.greendot));
+        Device.tap(row(list, "Weather").findViewById(R.id.LatestVersion));
+        Device.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        Device.install(list);
+        Device.waitFor(() -> status(list, "Weather").equals("Open " + R.drawable.greendot));
 
         Device.tap(row(list, "Chess Club").findViewById(R.id.LatestVersion));
         assertEquals("com.example.chess", shadowOf(list).getNextStartedActivity().getComponent().getPackageName());
