@@ -135,6 +135,9 @@ public class AppStoreTest {
                 backend.reports().get(0).get("ApplicationList").toString());
         Device.waitFor(() -> status(list, "Notes").equals("Open " + R.drawable.greendot));
         Device.tap(row(list, "Weather").findViewById(R.id.LatestVersion));
+        assertEquals("You need to allow access to Contact.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Device.tapDialogOk();
+        Device.answerPermission(list, true);
         Device.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
         Device.install(list);
         Device.waitFor(() -> status(list, "Weather").equals("Open " + R.drawable.greendot));
