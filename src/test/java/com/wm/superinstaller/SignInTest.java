@@ -12,14 +12,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.wm.http.Parser;
 import com.wm.model.SignInModel;
 import com.wm.service.UpdateAppListService;
@@ -36,9 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 10: splash routing, sign-in by App ID, remember me, social pages, push id. */
+import java.util.Arrays;
+
+/** Jobs 1 to 5 and 10: splash routing, sign-in by App ID or QR code, remember me, social pages, push id. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private static final int SIZE = 240;
     private Backend backend;
 
     @Before
@@ -189,5 +198,58 @@ public class SignInTest {
         Device.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals(id, prefs().getString("registration_id", ""));
         assertNotEquals("", id);
+    }
+
+    /** The scanner, with its preview surface up and the camera giving SIZE x SIZE frames. */
+    private static CaptureActivity scanner(CaptureActivity capture) {
+        SurfaceView preview = capture.findViewById(R.id.preview_view);
+        capture.surfaceCreated(preview.getHolder());
+        Camera.Parameters parameters = capture.camera.getParameters();
+        parameters.setPreviewSize(SIZE, SIZE);
+        capture.camera.setParameters(parameters);
+        return capture;
+    }
+
+    /** A camera frame (NV21) showing a QR code of the text. */
+    private static void showQrCode(CaptureActivity capture, String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
+        byte[] frame = new byte[SIZE * SIZE * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
+                frame[y * SIZE + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(capture.camera).invokePreviewCallback(frame);
+    }
+
+    @Test
+    public void qrCodeOfAnAppIdSignsInAndClosesLogin() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Device.tap(login.findViewById(R.id.QRCOde));
+        Device.tapDialogOk();
+        Device.answerPermission(login, true);
+        Device.tapDialogOk();
+        Device.answerPermission(login, true);
+        CaptureActivity capture = scanner(Device.open(CaptureActivity.class));
+        assertEquals("358240051111110", Device.app().getSharedPreferences("prefName", 0).getString("device_id", ""));
+        assertTrue(shadowOf(capture.camera).isPreviewing());
+
+        showQrCode(capture, "ACME-2041");
+        Device.open(AppList.class);
+        assertTrue(login.isFinishing());
+        assertTrue(capture.isFinishing());
+        assertEquals("ACME-2041", backend.logins().get(0).get("AppId").getAsString());
+    }
+
+    @Test
+    public void unknownCodeShowsTheMessageAndBackClosesTheScanner() throws Exception {
+        CaptureActivity capture = scanner(Robolectric.buildActivity(CaptureActivity.class).setup().get());
+        showQrCode(capture, "NOBODY-1");
+        Device.waitFor(() -> ShadowToast.showedToast("Invalid App ID."));
+        assertTrue(!capture.isFinishing());
+        CaptureActivity next = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(next.isFinishing());
     }
 }
