@@ -3,7 +3,6 @@ package com.wm.utility;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -20,7 +19,7 @@ public class GCMRegister {
 	public void GetRegId(Activity activity) {
 		final Context context = activity.getApplicationContext();
 		final SharedPreferences sharpref = context.getSharedPreferences(Constant.PrefName, Context.MODE_PRIVATE);
-		final int appVersion = getAppVersion(context);
+		final int appVersion = Utility.VersionCode(context.getPackageName(), context);
 		if (!sharpref.getString(Constant.PROPERTY_REG_ID, "").equals("")
 				&& sharpref.getInt(Constant.PROPERTY_APP_VERSION, Integer.MIN_VALUE) == appVersion) {
 			return;
@@ -38,13 +37,5 @@ public class GCMRegister {
 				return null;
 			}
 		}.execute();
-	}
-
-	private static int getAppVersion(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			return 0;
-		}
 	}
 }
