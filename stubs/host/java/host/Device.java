@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -9,13 +10,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.wm.superinstaller.Login;
+import com.wm.superinstaller.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +69,22 @@ public final class Device {
     public static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /**
+     * The user types the App ID into Login (once its push registration is stored) and taps Sign
+     * in, granting the phone-state permission when asked.
+     */
+    public static Login signIn(Login login, String appId) {
+        waitFor(() -> !app().getSharedPreferences("prefName", 0).getString("registration_id", "").isEmpty());
+        ((EditText) login.findViewById(R.id.Edt_AppId)).setText(appId);
+        boolean asks = login.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+        tap(login.findViewById(R.id.signin));
+        if (asks) {
+            tapDialogOk();
+            answerPermission(login, true);
+        }
+        return login;
     }
 
     /** Waits for the next screen that was started, and brings it up with its intent. */

@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 
 import com.wm.superinstaller.AppList;
 import com.wm.superinstaller.Login;
-import com.wm.superinstaller.R;
 import com.wm.superinstaller.SplashScreen;
 
 import org.junit.Test;
@@ -40,10 +38,7 @@ public class Start {
         System.out.println(Device.describe(screen));
         String appId = System.getProperty("appId");
         if (appId != null && !appId.isEmpty()) {
-            ((EditText) screen.findViewById(R.id.Edt_AppId)).setText(appId);
-            Device.tap(screen.findViewById(R.id.signin));
-            Device.tapDialogOk();
-            Device.answerPermission(screen, true);
+            Device.signIn((Login) screen, appId);
             Device.waitFor(() -> ShadowToast.getLatestToast() != null || shadowOf(Device.app()).peekNextStartedActivity() != null);
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

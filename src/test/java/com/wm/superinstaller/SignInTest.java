@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
@@ -65,18 +64,8 @@ public class SignInTest {
         return Device.app().getSharedPreferences("prefName", Context.MODE_PRIVATE);
     }
 
-    /** Login, the App ID typed, Sign in tapped and the phone-state permission granted. */
     private Login signIn(String appId) {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        Device.waitFor(() -> !prefs().getString("registration_id", "").isEmpty());
-        ((EditText) login.findViewById(R.id.Edt_AppId)).setText(appId);
-        boolean asks = login.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
-        Device.tap(login.findViewById(R.id.signin));
-        if (asks) {
-            Device.tapDialogOk();
-            Device.answerPermission(login, true);
-        }
-        return login;
+        return Device.signIn(Robolectric.buildActivity(Login.class).setup().get(), appId);
     }
 
     private void assertStaysWithToast(Login login, String message) {
