@@ -29,6 +29,7 @@ public abstract class DecoderActivity extends ActionBarActivity implements Camer
 	protected View viewfinderView;
 	Camera camera;
 	private SurfaceHolder holder;
+	private boolean surfaceReady;
 	private final QRCodeReader reader = new QRCodeReader();
 
 	public abstract void handleDecode(Result rawResult, Bitmap barcode);
@@ -42,8 +43,12 @@ public abstract class DecoderActivity extends ActionBarActivity implements Camer
 		if (camera == null) {
 			camera = Camera.open();
 			camera.setPreviewCallback(this);
-			holder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
-			holder.addCallback(this);
+			if (holder == null) {
+				holder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
+				holder.addCallback(this);
+			} else if (surfaceReady) {
+				surfaceCreated(holder);
+			}
 		}
 		showScanner();
 	}
@@ -52,7 +57,6 @@ public abstract class DecoderActivity extends ActionBarActivity implements Camer
 	protected void onPause() {
 		super.onPause();
 		if (camera != null) {
-			holder.removeCallback(this);
 			camera.setPreviewCallback(null);
 			camera.stopPreview();
 			camera.release();
@@ -62,6 +66,7 @@ public abstract class DecoderActivity extends ActionBarActivity implements Camer
 
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
+		surfaceReady = true;
 		try {
 			camera.setPreviewDisplay(surfaceHolder);
 			camera.startPreview();
@@ -76,6 +81,7 @@ public abstract class DecoderActivity extends ActionBarActivity implements Camer
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+		surfaceReady = false;
 	}
 
 	@Override

@@ -232,11 +232,17 @@ public class SignInTest {
     }
 
     @Test
-    public void unknownCodeShowsTheMessageAndBackClosesTheScanner() throws Exception {
+    public void unknownCodeShowsTheMessageAndBackScansAgainOrClosesTheScanner() throws Exception {
+        prefs().edit().putString("device_id", "358240051111110").commit(); // as Login stores it
         CaptureActivity capture = scanner(Robolectric.buildActivity(CaptureActivity.class).setup().get());
         showQrCode(capture, "NOBODY-1");
         Device.waitFor(() -> ShadowToast.showedToast("Invalid App ID."));
         assertTrue(!capture.isFinishing());
+        capture.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(capture.camera).isPreviewing());
+        showQrCode(scanner(capture), "ACME-2041");
+        Device.open(AppList.class);
+        assertTrue(capture.isFinishing());
         CaptureActivity next = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(next.isFinishing());
