@@ -1,6 +1,7 @@
 package com.wm.http;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import java.io.File;
 
@@ -52,7 +53,8 @@ public class FileToUpload {
     }
 
     public byte[] getPixels() {
-        byte[] pixel = writePixels(null);
+        // The picture is the part's own file, chosen as HttpConnection chooses it.
+        byte[] pixel = writePixels(BitmapFactory.decodeFile(mFile != null ? mFile.getAbsolutePath() : mFilePath));
         return pixel;
     }
 
@@ -61,7 +63,7 @@ public class FileToUpload {
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {
                 int alpha = (image.getPixel(x, y) & 0x80) >> 7;
-                pixel[x + y] = (byte) alpha;
+                pixel[y * image.getWidth() + x] = (byte) alpha;
             }
         }
         return pixel;
@@ -94,9 +96,9 @@ public class FileToUpload {
 
     @Override
     public String toString() {
-        // Shows mFilePath when it is set, otherwise the File's absolute path.
+        // Shows mFilePath when it is set, otherwise the File's absolute path, if any.
         return "{Name : " + mUploadName
                 + ", File Path = " + (mFilePath != null ? mFilePath
-                : mFile.getAbsolutePath()) + "}";
+                : mFile != null ? mFile.getAbsolutePath() : null) + "}";
     }
 }

@@ -121,8 +121,9 @@ public class HttpCaller extends AsyncTask<Void, Void, Void> {
         try {
 
             if (mRequestBody != null) {
-                // Every backslash is removed from the body before it is logged and sent.
-                mRequestBody = mRequestBody.replaceAll("\\\\", "");
+                // org.json escapes every '/' as '\/'. Only that escape is undone before the body is
+                // logged and sent, so the other escapes keep the JSON valid.
+                mRequestBody = mRequestBody.replace("\\/", "/");
             }
 
             Logger.d(TAG, "URL> " + mRequestUrl);
@@ -211,6 +212,15 @@ public class HttpCaller extends AsyncTask<Void, Void, Void> {
                 });
             }
         }
+    }
+
+    /**
+     * A cancelled task never reaches onPostExecute on its own, so its progress UI is cleared
+     * through it here.
+     */
+    @Override
+    protected void onCancelled() {
+        onPostExecute(null);
     }
 
     public HttpCaller execute() {

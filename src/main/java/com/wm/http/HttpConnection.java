@@ -142,15 +142,14 @@ public class HttpConnection {
                         .flush();
             }
 
-            // The closing boundary is written only when a file list is given.
             if (fileToUploads != null) {
                 addFilesToConnection(writer, output, fileToUploads, BOUNDARY);
-
-                writer.append(CRLF).flush();
-
-                writer.append(TWO_HYPHEN + BOUNDARY + TWO_HYPHEN).append(CRLF)
-                        .flush();
             }
+
+            // Each part already ends with its CRLF; the closing boundary ends every body, with or
+            // without files.
+            writer.append(TWO_HYPHEN + BOUNDARY + TWO_HYPHEN).append(CRLF)
+                    .flush();
 
             writer.close();
             output.close();
@@ -195,11 +194,12 @@ public class HttpConnection {
                                         + fileToUpload.getUploadName() + "\"; filename=\""
                                         + file.getName() + "\"").append(
                         CRLF);
-                // The type is guessed from the file name's extension alone.
+                // The type is guessed from the file name's extension alone, and is plain bytes
+                // when the extension is unknown.
+                String contentType = URLConnection.guessContentTypeFromName(file.getName());
                 writer.append(
                         "Content-Type: "
-                                + URLConnection
-                                .guessContentTypeFromName(file.getName()))
+                                + (contentType != null ? contentType : "application/octet-stream"))
                         .append(CRLF);
                 writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                 writer.append(CRLF).flush(); // Important!
@@ -226,10 +226,13 @@ public class HttpConnection {
         // Copies in 4096-byte chunks and writes only the bytes each read returned.
         byte[] buffer = new byte[4096];
         int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
     }
 
 }

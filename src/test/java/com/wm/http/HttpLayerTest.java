@@ -1,11 +1,15 @@
 package com.wm.http;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
@@ -23,8 +27,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -47,6 +54,13 @@ public class HttpLayerTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
             JsonObject echo = new JsonObject();
             echo.addProperty("Status", 200);
             echo.addProperty("Message", exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Accept") + " "
@@ -69,7 +83,7 @@ public class HttpLayerTest {
 
     private BaseVo call(int method, String path, boolean dialog) {
         answer = null;
-        HttpCaller caller = new HttpCaller(activity, method, base + path, RequestHeader.getHeaders(activity), "{\"AppId\":\"A\"}", vo -> answer = vo, 7);
+        HttpCaller caller = new HttpCaller(activity, method, base + path, RequestHeader.getHeaders(activity), "{\"AppId\":\"A\\\"1\\/2\"}", vo -> answer = vo, 7);
         if (method == HttpCaller.POST_MULTIPART) {
             caller.setpFileToUploads(Collections.singletonList(new FileToUpload(new File(folder.getRoot(), "note.txt"), "upload")));
         }
@@ -83,13 +97,26 @@ public class HttpLayerTest {
         BaseVo got = call(HttpCaller.GET, "service", false);
         assertEquals(7, got.getpRequestCode());
         assertEquals("GET application/json ", got.getMessage());
-        assertEquals("POST application/json {\"AppId\":\"A\"}", call(HttpCaller.POST, "service", true).getMessage());
+        assertEquals("POST application/json {\"AppId\":\"A\\\"1/2\"}", call(HttpCaller.POST, "service", true).getMessage());
         Files.write(new File(folder.getRoot(), "note.txt").toPath(), "file body".getBytes(StandardCharsets.UTF_8));
         String multipart = call(HttpCaller.POST_MULTIPART, "service", true).getMessage();
-        assertTrue(multipart, multipart.contains("name=\"json\"\r\n\r\n{\"AppId\":\"A\"}\r\n"));
-        assertTrue(multipart, multipart.contains("name=\"upload\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n"
-                + "Content-Transfer-Encoding: binary\r\n\r\nfile body\r\n"));
-        assertTrue(multipart, multipart.endsWith("--*****--\r\n"));
+        assertTrue(multipart, multipart.contains("name=\"json\"\r\n\r\n{\"AppId\":\"A\\\"1/2\"}\r\n"));
+        assertTrue(multipart, multipart.endsWith("name=\"upload\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n"
+                + "Content-Transfer-Encoding: binary\r\n\r\nfile body\r\n--*****--\r\n"));
+        String jsonOnly = Parser.parseResponse(HttpConnection.callPostFileService(base + "service", null, "{}", null), null).getMessage();
+        assertTrue(jsonOnly, jsonOnly.endsWith("name=\"json\"\r\n\r\n{}\r\n--*****--\r\n"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filePartPacksItsPictureRowByRow() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        picture.setPixel(0, 1, Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = folder.newFile("mask.png");
+        Files.write(file.toPath(), png.toByteArray());
+        assertArrayEquals(new byte[]{0, 0, 1, 0}, new FileToUpload(file, "mask").getPixels());
     }
 
     @Test
@@ -104,6 +131,15 @@ public class HttpLayerTest {
         assertTrue(down.getmException() != null);
         assertFalse(down.isStatusOK());
         assertEquals(7, down.getpRequestCode());
+    }
+
+    @Test
+    public void cancelledCallClearsItsProgressDialog() {
+        HttpCaller caller = new HttpCaller(activity, HttpCaller.GET, base + "slow", vo -> answer = vo, 7).execute(true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        caller.cancel(true);
+        Device.waitFor(() -> !dialog.isShowing());
     }
 
     @Test
