@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -110,6 +111,27 @@ public final class Device {
         }
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * The user refuses the screen's last permission request, then refuses it again with "don't ask
+     * again": the first refusal must be asked again, the second must not.
+     */
+    public static void refuseTwice(Activity activity) {
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        String permission = first.requestedPermissions[0];
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.setShouldShowRequestPermissionRationale(permission, true);
+        answerPermission(activity, false);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        if (again == first || again.requestCode != first.requestCode || !again.requestedPermissions[0].equals(permission)) {
+            throw new AssertionError("a refused " + permission + " was not asked again");
+        }
+        packages.setShouldShowRequestPermissionRationale(permission, false);
+        answerPermission(activity, false);
+        if (shadowOf(activity).getLastRequestedPermission() != again) {
+            throw new AssertionError(permission + " was asked again after \"don't ask again\"");
+        }
     }
 
     /** Taps OK on the dialog shown last. */

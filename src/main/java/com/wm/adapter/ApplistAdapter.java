@@ -140,7 +140,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
         holder.Date.setText(Data.get(position).getLastVersion().getReleaseDate());
         Glide.with(activity).load(Constant.ImagePath + Data.get(position).getLastVersion().getLogoName()).placeholder(R.drawable.loading).crossFade().into(holder.logo);
         if (Utility.isAppInstalled(activity, Data.get(position).getPackageName())) {
-            if (Data.get(position).getLastVersion().getVersionCode() != Utility.VersionCode(Data.get(position).getPackageName(), activity)) {
+            if (Data.get(position).getLastVersion().getVersionCode() > Utility.VersionCode(Data.get(position).getPackageName(), activity)) {
                 holder.StatusImage.setImageResource(R.drawable.reddot);
                 holder.LatestVersion.setText("Update");
             } else {
@@ -174,13 +174,15 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
                         Utility.FilePath = Data.get(position).getLastVersion().getSetupName();
                         pdialog = holder.progressBar1;
                         InstallIcon = holder.LatestVersion;
+                        PositionClick = position;
                     if (Utility.isAppInstalled(activity, Data.get(position).getPackageName())) {
                             if (Data.get(position).getLastVersion().getVersionCode() > Utility.VersionCode(Data.get(position).getPackageName(), activity)) {
                                 downloadAPK();
                             } else {
                                 Intent i = activity.getPackageManager()
                                         .getLaunchIntentForPackage(Data.get(position).getPackageName());
-                                activity.startActivity(i);
+                                // A package without a launcher screen has nothing to open.
+                                if (i != null) activity.startActivity(i);
                             }
                         } else {
                             downloadAPK();
@@ -340,6 +342,12 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
      * Background Async Task to download file
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
+        // Each download keeps the row and setup it was started for, so a tap on another row while
+        // it runs does not redirect it.
+        private final ProgressBar progressBar = pdialog;
+        private final TextView installIcon = InstallIcon;
+        private final String setupName = Utility.FilePath;
+        private final int position = PositionClick;
 
         /**
          * Before starting background thread
@@ -348,8 +356,8 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pdialog.setVisibility(View.VISIBLE);
-            InstallIcon.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            installIcon.setVisibility(View.GONE);
         }
 
         /**
@@ -360,9 +368,9 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
             int count;
             try {
                 File f = new File(Utility.SDCardRoot);
-                String filepth = f.getAbsolutePath() + Utility.FilePath;
+                String filepth = f.getAbsolutePath() + setupName;
                 if (!isInsideSetupFolder(filepth)) {
-                    throw new IOException("Invalid setup file name: " + Utility.FilePath);
+                    throw new IOException("Invalid setup file name: " + setupName);
                 }
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -395,9 +403,10 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
                 // closing streams
                 output.close();
                 input.close();
-
+                // Only a download that read to its end hands its file on.
+                return filepth;
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", e.toString());
             }
             return null;
         }
@@ -408,7 +417,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
 
         @Override
         protected void onCancelled() {
-            File file = new File(Utility.SDCardRoot + Utility.FilePath);
+            File file = new File(Utility.SDCardRoot + setupName);
             if (isInsideSetupFolder(file.getPath()) && file.exists()) {
                 file.delete();
             }
@@ -421,15 +430,15 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
         @Override
         protected void onPostExecute(String file_url) {
             // hide the progress bar after the file was downloaded
-            pdialog.setVisibility(View.GONE);
-            InstallIcon.setVisibility(View.VISIBLE);
-            String filepth = Utility.SDCardRoot + Utility.FilePath;
+            progressBar.setVisibility(View.GONE);
+            installIcon.setVisibility(View.VISIBLE);
+            String filepth = Utility.SDCardRoot + setupName;
             File check = new File(filepth);
-            if (isInsideSetupFolder(filepth) && check.exists()) {
-                Uri packageURI = Uri.parse(Data.get(PositionClick).getPackageName());
+            if (file_url != null && isInsideSetupFolder(filepth) && check.exists()) {
+                Uri packageURI = Uri.parse(Data.get(position).getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
                 intent.setDataAndType(Uri.fromFile(new File(filepth)), "application/vnd.android.package-archive");
-                intent.putExtra("position", PositionClick);
+                intent.putExtra("position", position);
                 activity.startActivityForResult(intent, REQUEST_CODE_ACTIVITY_RESULT);
 
 

@@ -56,8 +56,8 @@ public class UpdateAppListService extends IntentService
         {
             try
             {
-                // Any parse or network exception is caught below and only printed, so a failed run
-                // schedules no next alarm.
+                // A parse exception is caught below and only printed, so that run schedules no next
+                // alarm; a failed post schedules its own retry.
                 signInModel = (SignInModel) Parser.parseResponse(intent.getStringExtra("jsonString"), SignInModel.class);
 
                 if(signInModel != null)
@@ -91,10 +91,14 @@ public class UpdateAppListService extends IntentService
         JSONArray installedAppJsonArray = new JSONArray();
 
         Log.v("appSize", Integer.toString(Data.size()));
-        // Every entry must have a LastVersion, because its version code and token are read for
-        // each application.
+        // An entry without a LastVersion has no release to report and is passed over; the others
+        // have their version code and token read.
         for (ApplicationDetailsModel application : Data)
         {
+            if (application.getLastVersion() == null)
+            {
+                continue;
+            }
             application.getLastVersion().getVersionCode();
             application.getPackageName();
 
@@ -147,6 +151,8 @@ public class UpdateAppListService extends IntentService
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed post is tried again like a refused one, so the cycle goes on.
+                NextAlarm("hour");
             }
         }
     }
@@ -182,6 +188,11 @@ public class UpdateAppListService extends IntentService
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.set(Calendar.HOUR_OF_DAY, 14);
+                    // Past 14:00 the first run is tomorrow's, not one that fires at once.
+                    if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+                    {
+                        calendar.add(Calendar.DAY_OF_YEAR, 1);
+                    }
                     Log.i("alarmfound","working fail on this ");
                     manager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
                             AlarmManager.INTERVAL_DAY, pIntent);

@@ -214,10 +214,9 @@ public class CaptureActivity extends DecoderActivity implements HttpResponseList
 							intent.putExtra("jsonString", jsonString);
 							PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 							AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-							// The trigger is an absolute RTC time of 60000 ms after the epoch, so
-							// the alarm fires immediately.
+							// RTC takes an absolute time: the report runs a minute from now.
 							mgr.set(AlarmManager.RTC,
-									1000 * 60, pendingIntent);
+									System.currentTimeMillis() + 1000 * 60, pendingIntent);
 							startActivity(new Intent(this, AppList.class));
 
 							// Login.login is a static reference and may be null if that screen is

@@ -240,8 +240,10 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
                 output.flush();
                 output.close();
                 input.close();
+                // Only a download that read to its end hands its file on.
+                return filepth;
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", e.toString());
             }
             return null;
         }
@@ -265,7 +267,7 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
             dismissDialog(progress_bar_type);
             String filepth = Utility.SDCardRoot + Utility.FilePath;
             File file = new File(filepth);
-            if (file.exists()) {
+            if (file_url != null && file.exists()) {
                 Uri packageURI = Uri.parse(PackageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
                 intent.setDataAndType(Uri.fromFile(new File(filepth)), "application/vnd.android.package-archive");
@@ -309,14 +311,16 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
                     } else {
                         downloadAPK();
                     }
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // Asked again only while the system still shows the request, not after
+                    // "don't ask again".
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_1);
                 }
                 break;
             case REQUEST_CODE_ASK_PERMISSIONS_2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadAPK();
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
                     requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_CODE_ASK_PERMISSIONS_2);
                 }
                 break;

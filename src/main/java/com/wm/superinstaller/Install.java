@@ -118,10 +118,12 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		applicationName = applicationDetailsModel.getTitle();
 		VersionCode = applicationDetailsModel.getLastVersion().getVersionCode();
 		String jsonString = sharpref.getString("app_data", "");
+		// The screen is built from the extra alone, so it stands even when the saved sign-in
+		// does not parse.
+		Initialize();
 		try {
 			signInModel = (SignInModel) Parser.parseResponse(jsonString, SignInModel.class);
 			Data = signInModel.getApplicationList();
-			Initialize();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -187,7 +189,9 @@ public class Install extends ActionBarActivity implements OnClickListener,
 						} else {
 							Intent i = getPackageManager()
 									.getLaunchIntentForPackage(PackageName);
-							startActivity(i);
+							// A package without a launcher screen has nothing to open.
+							if (i != null)
+								startActivity(i);
 						}
 					} else {
 						downloadAPK();
@@ -553,8 +557,10 @@ public class Install extends ActionBarActivity implements OnClickListener,
 				output.flush();
 				output.close();
 				input.close();
+				// Only a download that read to its end hands its file on.
+				return filepth;
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", e.toString());
 			}
 
 			return null;
@@ -586,7 +592,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 			dismissDialog(progress_bar_type);
 			String filepth = Utility.SDCardRoot + Utility.FilePath;
 			File f = new File(filepth);
-			if (f.exists() && isInsideSetupFolder(filepth)) {
+			if (file_url != null && f.exists() && isInsideSetupFolder(filepth)) {
 				Uri packageURI = Uri.parse(PackageName);
 				Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
 				intent.setDataAndType(Uri.fromFile(new File(filepth)),
@@ -678,7 +684,9 @@ public class Install extends ActionBarActivity implements OnClickListener,
 					downloadAPK();
 				}
 
-			} else {
+			} else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				// Asked again only while the system still shows the request, not after "don't
+				// ask again".
 				requestPermissions(
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						REQUEST_CODE_ASK_PERMISSIONS_1);
@@ -689,7 +697,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				downloadAPK();
 
-			} else {
+			} else if (shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
 
 				requestPermissions(
 						new String[] { Manifest.permission.GET_ACCOUNTS },

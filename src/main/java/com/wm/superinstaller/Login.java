@@ -154,10 +154,10 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
         
         txt_facebook.setText(builder_Facebook, TextView.BufferType.SPANNABLE);
         txt_twitter.setText(builder_twitter, TextView.BufferType.SPANNABLE);
-		// The watcher keeps the clear button shown only while the field has text; it starts hidden
-		// below.
+		// The watcher keeps the clear button shown only while the field has text; it starts shown
+		// only for a restored id.
 		edt_AppId.addTextChangedListener(watch);
-		clearButton.setVisibility(View.GONE);
+		clearButton.setVisibility(edt_AppId.length() > 0 ? View.VISIBLE : View.GONE);
 		// Grows from nothing to full size around the view's centre over 300 ms, overshooting
 		// slightly. The toggle, sign-in and QR buttons all share this one instance, so each use
 		// replaces its listener.
@@ -246,6 +246,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	        }
 			else
 			{
+				TelephonyManager telephonyManager =(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				sharpref.edit().putString("device_id", telephonyManager.getDeviceId()).commit();
 				signIn();
 			}
 		break;
@@ -286,6 +288,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	            return;
 			}
 			else{
+			TelephonyManager telephonyManager =(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			sharpref.edit().putString("device_id", telephonyManager.getDeviceId()).commit();
 			QRSignIn();
 			}
 		break;
@@ -298,16 +302,16 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 				dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			}
 			url = "https://www.facebook.com/exampleapps";
+			dialog.show();
 			webview.loadUrl(url);
 			final Animation animation = AnimationUtils.loadAnimation(this, R.anim.textbubble);
 			txt_facebook.startAnimation(animation);
 			animation.setAnimationListener(new AnimationListener() {
 				@Override public void onAnimationStart(Animation animation) {	}
 				@Override public void onAnimationRepeat(Animation animation) {}
-				// The dialog and WebView appear only after the text bubble animation ends, while
-				// the page may already be loading.
+				// The dialog shows from the tap, before the page can finish; the WebView appears
+				// only after the text bubble animation ends, while the page may already be loading.
 				@Override public void onAnimationEnd(Animation animation) {
-					dialog.show();	
 					webview.setVisibility(View.VISIBLE);
 					webview.startAnimation(AnimationUtils.loadAnimation(Login.this, R.anim.slide_in_up));
 				}
@@ -321,6 +325,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 				dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			}
 			url = "https://twitter.com/ExampleApps";
+			dialog.show();
 			webview.loadUrl(url);
 			final Animation animation1 = AnimationUtils.loadAnimation(this, R.anim.textbubble);
 			txt_twitter.startAnimation(animation1);
@@ -329,7 +334,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 				@Override public void onAnimationRepeat(Animation animation) {}
 				@Override
 				public void onAnimationEnd(Animation animation) {
-				dialog.show();	webview.setVisibility(View.VISIBLE);
+				webview.setVisibility(View.VISIBLE);
 				webview.startAnimation(AnimationUtils.loadAnimation(Login.this, R.anim.slide_in_up));
 				}
 			});
@@ -422,9 +427,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 								myIntent.putExtra("jsonString", jsonString);
 								PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, myIntent, 0);
 								AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-								// RTC with time 60000 is an absolute time one minute after the
-								// epoch, already past, so the alarm fires at once.
-								alarmManager.set(AlarmManager.RTC, 60000, pendingIntent);
+								// RTC takes an absolute time: the report runs a minute from now.
+								alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 60000, pendingIntent);
 								startActivity(new Intent(this,AppList.class));
 							}
 								finish();							
@@ -441,7 +445,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // Requests 1 and 2 belong to the QR flow and PHONE_STATE to sign-in. A denial asks again at
-    // once, and the request keeps repeating until the user grants it.
+    // once while the system still shows the request; after "don't ask again" it stops.
     switch (requestCode)
     {
 	    case REQUEST_CODE_ASK_PERMISSIONS_2:
@@ -453,7 +457,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	    }
 	    else
 	    {
-	    	requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},REQUEST_CODE_ASK_PERMISSIONS_2);
+	    	if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
+	    		requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},REQUEST_CODE_ASK_PERMISSIONS_2);
 	            return;
 	    }
 	    break;
@@ -485,7 +490,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	    }
 	    else
 	    {
-	    	requestPermissions(new String[]{android.Manifest.permission.CAMERA},REQUEST_CODE_ASK_PERMISSIONS_1);
+	    	if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
+	    		requestPermissions(new String[]{android.Manifest.permission.CAMERA},REQUEST_CODE_ASK_PERMISSIONS_1);
 	            return;
 	    }
 	    break;
@@ -498,7 +504,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 		    }
 		    else
 	    	{
-		    	requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},REQUEST_CODE_ASK_PERMISSIONS_PHONE_STATE);
+		    	if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
+		    		requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},REQUEST_CODE_ASK_PERMISSIONS_PHONE_STATE);
 	            return;
 	    	}
 	    break;

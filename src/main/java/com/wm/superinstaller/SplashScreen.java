@@ -57,4 +57,11 @@ public class SplashScreen extends ActionBarActivity {
 		// Removes the pending runnable so that backing out does not still launch the next screen.
 		handler.removeCallbacks(runnable);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash recreated within the delay posts its own runnable, so this one's is dropped.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
 }

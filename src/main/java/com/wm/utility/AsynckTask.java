@@ -13,10 +13,9 @@ public class AsynckTask extends AsyncTask<Object, Void, String> {
 	private AsyncTaskCompleteListener<String> callback;
 	private ProgressDialog pdialog;
 	/**
-	 * Static, so every instance shares it; each onPreExecute overwrites it before doInBackground
-	 * reads it.
+	 * Each task's own: its onPreExecute sets it before its doInBackground reads it.
 	 */
-	private static boolean isNetworkConnected = false;
+	private boolean isNetworkConnected = false;
 	private int fromCalling;
 	private String url;
 	private String type, Json;

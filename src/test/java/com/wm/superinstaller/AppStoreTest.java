@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.wm.http.HttpConnection;
 import com.wm.http.Parser;
 import com.wm.model.ApplicationDetailsModel;
@@ -43,6 +45,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** Jobs 6 to 9: the app list, the details screen, the version history, and the background report. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +62,7 @@ public class AppStoreTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private Backend backend;
+    private HttpServer setups;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +79,40 @@ public class AppStoreTest {
     @After
     public void tearDown() {
         backend.stop();
+        if (setups != null) {
+            setups.stop(0);
+        }
+    }
+
+    /**
+     * Serves the setups from the test's own server instead: with no gate each download stops
+     * midway, else each one ends once the gate opens.
+     */
+    private void serveSetups(CountDownLatch gate) throws IOException {
+        setups = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        setups.setExecutor(Executors.newCachedThreadPool());
+        setups.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write("package=".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            try {
+                if (gate == null) {
+                    throw new IOException("cut off");
+                }
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.close();
+        });
+        setups.start();
+        Constant.SetUp = "http://127.0.0.1:" + setups.getAddress().getPort();
+    }
+
+    /** The path of the setup handed to the installer last. */
+    private static String installed(Activity screen) {
+        return shadowOf(screen).getNextStartedActivityForResult().intent.getData().getPath();
     }
 
     private static View row(AppList list, String title) {
@@ -197,18 +243,57 @@ public class AppStoreTest {
     }
 
     @Test
-    public void refusedStoragePermissionShowsWhyAndAsksAgain() {
+    public void refusedStoragePermissionShowsWhyAndAsksAgainUntilDontAskAgain() {
         Install install = details("app-notes", "/notes-1.2.apk");
         Device.tap(install.findViewById(R.id.installIcon));
         assertEquals("You need to allow access to Storage", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Device.tapDialogOk();
-        Device.answerPermission(install, false);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(install).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(10, shadowOf(install).getLastRequestedPermission().requestCode);
+        Device.refuseTwice(install);
+
+        Device.tap(install.findViewById(R.id.ListBtn));
+        ChangeLog log = Device.open(ChangeLog.class);
+        Device.tap(group(log, "1.0"));
+        Device.tapDialogOk();
+        Device.refuseTwice(log);
     }
 
     @Test
-    public void missingOrEscapingSetupsAndUnknownApplicationsShowMessages() {
+    public void downloadsCutOffMidwayAreNotHandedToTheInstaller() throws Exception {
+        grantStorageAndAccounts();
+        serveSetups(null);
+        Install install = details("app-notes", "/notes-1.2.apk");
+        Device.tap(install.findViewById(R.id.installIcon));
+        Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
+        Device.tap(install.findViewById(R.id.ListBtn));
+        ChangeLog log = Device.open(ChangeLog.class);
+        ShadowToast.reset();
+        Device.tap(group(log, "1.0"));
+        Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
+        AppList list = Robolectric.buildActivity(AppList.class).setup().get();
+        ShadowToast.reset();
+        Device.tap(row(list, "Weather").findViewById(R.id.LatestVersion));
+        Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
+    }
+
+    @Test
+    public void aRowTappedDuringAnotherRowsDownloadLeavesThatDownloadItsOwnSetup() throws Exception {
+        grantStorageAndAccounts();
+        CountDownLatch gate = new CountDownLatch(1);
+        serveSetups(gate);
+        AppList list = Robolectric.buildActivity(AppList.class).setup().get();
+        Device.tap(row(list, "Notes").findViewById(R.id.LatestVersion));
+        Device.tap(row(list, "Weather").findViewById(R.id.LatestVersion));
+        gate.countDown();
+        Device.waitFor(() -> row(list, "Notes").findViewById(R.id.progressbar).getVisibility() == View.GONE
+                && row(list, "Weather").findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals(new File(Utility.SDCardRoot, "weather-2.0.apk").getPath(), installed(list));
+        assertEquals(new File(Utility.SDCardRoot, "notes-1.2.apk").getPath(), installed(list));
+    }
+
+    @Test
+    public void missingOrEscapingSetupsUnknownApplicationsAndNoSavedSignInAreHandled() {
         grantStorageAndAccounts();
         Device.tap(details("app-notes", "/missing.apk").findViewById(R.id.installIcon));
         Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
@@ -216,6 +301,8 @@ public class AppStoreTest {
         Device.tap(details("app-notes", "/../notes-1.2.apk").findViewById(R.id.installIcon));
         Device.waitFor(() -> ShadowToast.showedToast("File not downloaded."));
         assertFalse(new File(folder.getRoot(), "notes-1.2.apk").exists());
+        Device.app().getSharedPreferences("prefName", Context.MODE_PRIVATE).edit().remove("app_data").commit();
+        assertEquals(R.drawable.install_icon, image(details("app-notes", "/notes-1.2.apk").findViewById(R.id.installIcon)));
         Device.tap(details("app-unknown", "/notes-1.2.apk").findViewById(R.id.ListBtn));
         Device.waitFor(() -> ShadowToast.showedToast("Application not found."));
     }
@@ -237,13 +324,24 @@ public class AppStoreTest {
 
     @Test
     public void backgroundReportPostsInstalledAppsAndSetsTheDailyAlarm() {
-        runReport(appData());
+        MyApplication.signInModel.getApplicationList().get(0).setLastVersion(null); // Notes, with no release yet
+        MyApplication.signInModel.save(Device.app());
+        // In a zone where it is 18:00 now, past the daily 14:00.
+        TimeZone zone = TimeZone.getDefault();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + Math.floorMod(18 - hour, 24)));
+        try {
+            runReport(appData());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JsonObject report = backend.reports().get(0);
         assertEquals("[{\"ApplicationToken\":\"app-weather\",\"AppHistoryToken\":\"hist-weather-21\"},"
                 + "{\"ApplicationToken\":\"app-chess\",\"AppHistoryToken\":\"hist-chess-31\"}]", report.get("ApplicationList").toString());
         assertEquals("cust-acme-7f3a", report.get("CustomerToken").getAsString());
         assertEquals("358240051111110", report.get("DeviceId").getAsString());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm().interval);
+        assertTrue(alarm().triggerAtTime > System.currentTimeMillis());
         assertEquals(appData(), shadowOf(alarm().operation).getSavedIntent().getStringExtra("jsonString"));
     }
 

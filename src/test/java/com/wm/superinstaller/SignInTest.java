@@ -127,14 +127,27 @@ public class SignInTest {
     }
 
     @Test
-    public void refusedPhoneStatePermissionIsAskedAgain() {
+    public void refusedPhoneStatePermissionIsAskedAgainUntilDontAskAgain() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         Device.tap(login.findViewById(R.id.signin));
         Device.tapDialogOk();
-        Device.answerPermission(login, false);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(2, shadowOf(login).getLastRequestedPermission().requestCode);
+        Device.refuseTwice(login);
         Device.answerPermission(login, true);
+        assertEquals("358240051111110", prefs().getString("device_id", ""));
+    }
+
+    @Test
+    public void alreadyGrantedPermissionsStillStoreTheDeviceId() {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Device.tap(login.findViewById(R.id.QRCOde));
+        Device.open(CaptureActivity.class);
+        assertEquals("358240051111110", prefs().getString("device_id", ""));
+        prefs().edit().remove("device_id").commit();
+        Device.signIn(login, "ACME-2041");
+        Device.open(AppList.class);
         assertEquals("358240051111110", prefs().getString("device_id", ""));
     }
 
