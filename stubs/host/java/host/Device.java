@@ -95,7 +95,14 @@ public final class Device {
         if (!started[0].getComponent().getClassName().equals(screen.getName())) {
             throw new AssertionError("opened " + started[0].getComponent().getClassName());
         }
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        T opened = Robolectric.buildActivity(screen, started[0]).setup().get();
+        // A plain start is kept as one for a result too; dropped here, it is not taken for the
+        // installer's later.
+        ShadowActivity.IntentForResult asForResult = shadowOf(opened).peekNextStartedActivityForResult();
+        if (asForResult != null && started[0].filterEquals(asForResult.intent)) {
+            shadowOf(opened).getNextStartedActivityForResult();
+        }
+        return opened;
     }
 
     /** The user answers the permission request the screen made last; granted or refused. */
