@@ -295,7 +295,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        httpCaller = new HttpCaller(activity, 2, Constant.ServicePath + "UpdateApplicationList", RequestHeader.getHeaders(activity), installedJsonObject.toString(), this, REQUEST_CODE_1);
+        httpCaller = new HttpCaller(activity, HttpCaller.POST, Constant.ServicePath + "UpdateApplicationList", RequestHeader.getHeaders(activity), installedJsonObject.toString(), this, REQUEST_CODE_1);
         httpCaller.execute(true);
     }
 

@@ -255,7 +255,7 @@ public class HttpCaller extends AsyncTask<Void, Void, Void> {
 
         // The thread-pool executor lets several calls run at once instead of queuing one behind
         // another.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             super.executeOnExecutor(THREAD_POOL_EXECUTOR);
         } else
             super.execute();

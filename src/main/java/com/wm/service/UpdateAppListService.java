@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.wm.http.HttpConnection;
+import com.wm.http.HttpStatus;
 import com.wm.http.Parser;
 import com.wm.http.RequestHeader;
 import com.wm.model.ApplicationDetailsModel;
@@ -131,7 +132,7 @@ public class UpdateAppListService extends IntentService
                     JSONObject jsonObject = new JSONObject(Response);
                     // optInt returns 0 when "Status" is missing, which takes the "hour" branch.
                     int StatusCode = jsonObject.optInt("Status");
-                    if (StatusCode == 200)
+                    if (StatusCode == HttpStatus.STATUS_OK)
                     {
                         // A 200 status takes the "day" branch; any other status or a null response
                         // takes the "hour" branch.

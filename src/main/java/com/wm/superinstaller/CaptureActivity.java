@@ -21,6 +21,7 @@ import com.jwetherell.quick_response_code.result.ResultHandlerFactory;
 import com.wm.http.BaseVo;
 import com.wm.http.HttpCaller;
 import com.wm.http.HttpResponseListener;
+import com.wm.http.HttpStatus;
 import com.wm.http.Logger;
 import com.wm.http.RequestHeader;
 import com.wm.model.SignInModel;
@@ -171,11 +172,10 @@ public class CaptureActivity extends DecoderActivity implements HttpResponseList
 			e.printStackTrace();
 		}
 
-		// The argument 2 is passed to HttpCaller as given; REQUEST_CODE is echoed back in the
-		// response.
+		// REQUEST_CODE is echoed back in the response.
 		httpCaller = new HttpCaller(
 				this,
-				2,
+				HttpCaller.POST,
 				Constant.ServicePath + "_Login",
 				RequestHeader.getHeaders(this),
 				json.toString(),
@@ -196,7 +196,7 @@ public class CaptureActivity extends DecoderActivity implements HttpResponseList
 			} else if (pBaseVo.getpRequestCode() == REQUEST_CODE) {
 				signInModel = (SignInModel) pBaseVo;
 				try {
-					if (signInModel != null && signInModel.getStatus() == 200) {
+					if (signInModel != null && signInModel.getStatus() == HttpStatus.STATUS_OK) {
 						MyApplication.signInModel = signInModel;
 						// save() must run before "app_data" is read below, because the check that
 						// follows depends on that saved value.

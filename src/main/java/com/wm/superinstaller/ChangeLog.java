@@ -33,6 +33,7 @@ import com.wm.adapter.ChangeLogAdapter;
 import com.wm.http.BaseVo;
 import com.wm.http.HttpCaller;
 import com.wm.http.HttpResponseListener;
+import com.wm.http.HttpStatus;
 import com.wm.http.Parser;
 import com.wm.http.RequestHeader;
 import com.wm.model.ApplicationDetailsModel;
@@ -351,7 +352,7 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
             installedJsonObject.put("CustomerToken", signInModel.getData().getCustomerToken());
             installedJsonObject.put("PlatformId", 1);
             installedJsonObject.put("DeviceId", sharpref.getString("device_id", ""));
-            httpCaller = new HttpCaller(this, 2, Constant.ServicePath + "UpdateApplicationList", RequestHeader.getHeaders(this), installedJsonObject.toString(), this, REQUEST_CODE_2);
+            httpCaller = new HttpCaller(this, HttpCaller.POST, Constant.ServicePath + "UpdateApplicationList", RequestHeader.getHeaders(this), installedJsonObject.toString(), this, REQUEST_CODE_2);
             httpCaller.setResponseType(UpdateListModel.class);
             httpCaller.execute(true);
         }
@@ -366,7 +367,7 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
                 UpdateListModel updateListModel = (UpdateListModel) pBaseVo;
                 if (updateListModel != null) {
                     switch (updateListModel.getStatus()) {
-                        case 200:
+                        case HttpStatus.STATUS_OK:
                             break;
                         default:
                             Toast.makeText(this, pBaseVo.getMessage(), Toast.LENGTH_SHORT).show();

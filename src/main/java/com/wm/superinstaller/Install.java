@@ -44,6 +44,7 @@ import com.google.android.gms.ads.AdView;
 import com.wm.http.BaseVo;
 import com.wm.http.HttpCaller;
 import com.wm.http.HttpResponseListener;
+import com.wm.http.HttpStatus;
 import com.wm.http.Parser;
 import com.wm.http.RequestHeader;
 import com.wm.model.ApplicationDetailsModel;
@@ -310,7 +311,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		httpCaller = new HttpCaller(Install.this, 2, Constant.ServicePath
+		httpCaller = new HttpCaller(Install.this, HttpCaller.POST, Constant.ServicePath
 				+ "CheckAllowInstall", RequestHeader.getHeaders(Install.this),
 				Json.toString(), Install.this, REQUEST_CODE_1);
 		httpCaller.setResponseType(ApplicationHistoryModel.class);
@@ -410,7 +411,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 			e.printStackTrace();
 		}
 		String url = Constant.ServicePath + "_ApplicationHistory";
-		httpCaller = new HttpCaller(Install.this, 2, url,
+		httpCaller = new HttpCaller(Install.this, HttpCaller.POST, url,
 				RequestHeader.getHeaders(Install.this), jsonObject.toString(),
 				Install.this, REQUEST_CODE_1);
 		httpCaller.setResponseType(ApplicationHistoryModel.class);
@@ -470,11 +471,11 @@ public class Install extends ActionBarActivity implements OnClickListener,
 					if (apps.get(i).pname.equalsIgnoreCase(PackageName)) {
 						if (VersionCode <= apps.get(i).versionCode) {
 							isInstalled = true;
-							state = 1;
+							state = open;
 							break;
 						} else if (VersionCode > apps.get(i).versionCode) {
 							isInstalled = true;
-							state = 2;
+							state = update;
 							break;
 						} else {
 							isInstalled = false;
@@ -496,9 +497,9 @@ public class Install extends ActionBarActivity implements OnClickListener,
 			if (!isInstalled) {
 				install_icon.setImageResource(R.drawable.install_icon);
 			} else {
-				if (state == 1)
+				if (state == open)
 					install_icon.setImageResource(R.drawable.install_icon_open);
-				else if (state == 2)
+				else if (state == update)
 					install_icon
 							.setImageResource(R.drawable.install_icon_update);
 			}
@@ -616,7 +617,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 				if (pBaseVo.getpRequestCode() == REQUEST_CODE_1) {
 					applicationHistoryModel = (ApplicationHistoryModel) pBaseVo;
 					if (applicationHistoryModel != null
-							&& applicationHistoryModel.getStatus() == 200) {
+							&& applicationHistoryModel.getStatus() == HttpStatus.STATUS_OK) {
 						Logs = applicationHistoryModel.getData();
 						Intent i = new Intent(Install.this, ChangeLog.class);
 						i.putExtra("ApplicationLog", Logs);
@@ -632,7 +633,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 				if (pBaseVo.getpRequestCode() == REQUEST_CODE_2) {
 					UpdateListModel updateListModel = (UpdateListModel) pBaseVo;
 					if (updateListModel != null
-							&& updateListModel.getStatus() == 200) {
+							&& updateListModel.getStatus() == HttpStatus.STATUS_OK) {
 						chckInsttalation();
 					} else {
 						Toast.makeText(Install.this, pBaseVo.getMessage(),
@@ -753,7 +754,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 			installedJsonObject.put("DeviceId",
 					sharpref.getString("device_id", ""));
 
-			httpCaller = new HttpCaller(Install.this, 2, Constant.ServicePath
+			httpCaller = new HttpCaller(Install.this, HttpCaller.POST, Constant.ServicePath
 					+ "UpdateApplicationList",
 					RequestHeader.getHeaders(Install.this),
 					installedJsonObject.toString(), Install.this, REQUEST_CODE_2);

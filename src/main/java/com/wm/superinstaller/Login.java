@@ -46,6 +46,7 @@ import android.widget.Toast;
 import com.wm.http.BaseVo;
 import com.wm.http.HttpCaller;
 import com.wm.http.HttpResponseListener;
+import com.wm.http.HttpStatus;
 import com.wm.http.Logger;
 import com.wm.http.RequestHeader;
 import com.wm.model.SignInModel;
@@ -105,7 +106,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 		List.setVisibility(View.GONE);
 		edt_AppId = (EditText)findViewById(R.id.Edt_AppId);
 		clearButton = (ImageButton) findViewById(R.id.clearButton);
-		sharpref=getSharedPreferences("prefName",0);
+		sharpref=getSharedPreferences("prefName",Context.MODE_PRIVATE);
 		SignIn = (Button)findViewById(R.id.signin);
 		toggleButton = (ImageView)findViewById(R.id.toggleButton);
 		toggleButton.setOnClickListener(this);
@@ -357,7 +358,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 
 	/**
 	 * Saves the typed id whatever the Remember Me state, then posts the login JSON after the
-	 * button animation. Request code 1 tags the response for onResponse.
+	 * button animation. REQUEST_CODE tags the response for onResponse.
 	 */
 	private void signIn() {
 		((InputMethodManager) Login.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edt_AppId.getWindowToken(), 0);
@@ -378,7 +379,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 					json.put("AndroidVersion", android.os.Build.VERSION.SDK_INT);
 					json.put("DeviceId",sharpref.getString("device_id", ""));					
 				} catch (JSONException e) {e.printStackTrace();}
-				httpCaller = new HttpCaller(Login.this, 2, Constant.ServicePath+"_Login", RequestHeader.getHeaders(Login.this), json.toString(), Login.this, 1);
+				httpCaller = new HttpCaller(Login.this, HttpCaller.POST, Constant.ServicePath+"_Login", RequestHeader.getHeaders(Login.this), json.toString(), Login.this, REQUEST_CODE);
 				httpCaller.setResponseType(SignInModel.class);
 				httpCaller.execute(true);
 			}
@@ -412,10 +413,10 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 			if(pBaseVo.isStatusOK() == false){
 				Toast.makeText(Login.this, pBaseVo.getMessage(), Toast.LENGTH_SHORT).show();
 			}else{
-				if(pBaseVo.getpRequestCode()  == 1){
+				if(pBaseVo.getpRequestCode()  == REQUEST_CODE){
 					signInModel = (SignInModel)pBaseVo;
 					try{
-						if(signInModel != null && signInModel.getStatus() == 200){
+						if(signInModel != null && signInModel.getStatus() == HttpStatus.STATUS_OK){
 							MyApplication.signInModel = signInModel;
 							signInModel.save(getApplicationContext());										
 							// The alarm and the move to AppList happen only when stored app data

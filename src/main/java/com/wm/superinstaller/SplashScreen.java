@@ -1,5 +1,6 @@
 package com.wm.superinstaller;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public class SplashScreen extends ActionBarActivity {
 	Runnable runnable = new Runnable() {
 	    @Override
 	    public void run() {
-	    	sharpref=getSharedPreferences("prefName",0);
+	    	sharpref=getSharedPreferences("prefName",Context.MODE_PRIVATE);
 	    	String jsonString = sharpref.getString("app_data", null);
 	    	SignInModel signInModel = null;
 	    	try {
