@@ -54,8 +54,7 @@ public class FileToUpload {
 
     public byte[] getPixels() {
         // The picture is the part's own file, chosen as HttpConnection chooses it.
-        byte[] pixel = writePixels(BitmapFactory.decodeFile(mFile != null ? mFile.getAbsolutePath() : mFilePath));
-        return pixel;
+        return writePixels(BitmapFactory.decodeFile(mFile != null ? mFile.getAbsolutePath() : mFilePath));
     }
 
     private byte[] writePixels(Bitmap image) {

@@ -92,17 +92,13 @@ public class UpdateAppListService extends IntentService
         JSONArray installedAppJsonArray = new JSONArray();
 
         Log.v("appSize", Integer.toString(Data.size()));
-        // An entry without a LastVersion has no release to report and is passed over; the others
-        // have their version code and token read.
+        // An entry without a LastVersion has no release to report and is passed over.
         for (ApplicationDetailsModel application : Data)
         {
             if (application.getLastVersion() == null)
             {
                 continue;
             }
-            application.getLastVersion().getVersionCode();
-            application.getPackageName();
-
             // Only apps present on the device are reported, each as an ApplicationToken and
             // AppHistoryToken pair.
             if (Utility.isAppInstalled(UpdateAppListService.this, application.getPackageName()))

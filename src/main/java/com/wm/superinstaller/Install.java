@@ -370,8 +370,6 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		try {
 			Date d = formatter.parse(applicationDetailsModel.getLastVersion()
 					.getReleaseDate());
-			String s = applicationDetailsModel.getLastVersion()
-					.getReleaseDate();
 			ReleaseDate.setText("Release Date " + formatter.format(d));
 		} catch (ParseException e) {
 			ReleaseDate.setText("Release Date "
