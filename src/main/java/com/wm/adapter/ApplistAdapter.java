@@ -59,10 +59,10 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
     private HttpCaller httpCaller;
     private JSONObject installedJsonObject, innerJsonArrayObject;
     public static final int REQUEST_CODE_ACTIVITY_RESULT = 41;
-    private ProgressBar pdialog;
+    private ProgressBar rowProgressBar;
     private TextView InstallIcon;
     private static final int progress_bar_type = 0;
-    private DownloadFileFromURL AsynObject;
+    private DownloadFileFromURL downloadTask;
     private int PositionClick;
     public static final int REQUEST_CODE_1 = 31;
     /**
@@ -172,7 +172,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
                     @TargetApi(Build.VERSION_CODES.M)
                     public void onAnimationEnd(Animation animation) {
                         Utility.FilePath = Data.get(position).getLastVersion().getSetupName();
-                        pdialog = holder.progressBar1;
+                        rowProgressBar = holder.progressBar1;
                         InstallIcon = holder.LatestVersion;
                         PositionClick = position;
                     if (Utility.isAppInstalled(activity, Data.get(position).getPackageName())) {
@@ -236,8 +236,8 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
                 }
                 activity.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 11);
             } else {
-                AsynObject = new DownloadFileFromURL();
-                AsynObject.execute(Constant.SetUp + Utility.FilePath);
+                downloadTask = new DownloadFileFromURL();
+                downloadTask.execute(Constant.SetUp + Utility.FilePath);
             }
         }
     }
@@ -253,16 +253,16 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
 
     }
 
-    private void AllowInstall(int positon, ProgressBar progress, TextView text) {
-        PositionClick = positon;
-        pdialog = progress;
+    private void AllowInstall(int position, ProgressBar progress, TextView text) {
+        PositionClick = position;
+        rowProgressBar = progress;
         InstallIcon = text;
         JSONObject Json = new JSONObject();
 
         try {
-            Json.put("HistoryId", Data.get(positon).getLastVersion().getAppHistoryId());
+            Json.put("HistoryId", Data.get(position).getLastVersion().getAppHistoryId());
             Json.put("PlatformId", "1");
-            Json.put("AppId", Data.get(positon).getLastVersion().getApplicationId());
+            Json.put("AppId", Data.get(position).getLastVersion().getApplicationId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -300,8 +300,8 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
     }
 
     public void Onback() {
-        if (AsynObject != null)
-            AsynObject.cancel(true);
+        if (downloadTask != null)
+            downloadTask.cancel(true);
 
     }
 
@@ -322,8 +322,8 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
     public void updatePermission(boolean permission) {
         if (permission) {
 
-            AsynObject = new DownloadFileFromURL();
-            AsynObject.execute(Constant.SetUp + Utility.FilePath);
+            downloadTask = new DownloadFileFromURL();
+            downloadTask.execute(Constant.SetUp + Utility.FilePath);
         }
 
     }
@@ -344,7 +344,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
         // Each download keeps the row and setup it was started for, so a tap on another row while
         // it runs does not redirect it.
-        private final ProgressBar progressBar = pdialog;
+        private final ProgressBar progressBar = rowProgressBar;
         private final TextView installIcon = InstallIcon;
         private final String setupName = Utility.FilePath;
         private final int position = PositionClick;
@@ -368,21 +368,21 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
             int count;
             try {
                 File f = new File(Utility.SDCardRoot);
-                String filepth = f.getAbsolutePath() + setupName;
-                if (!isInsideSetupFolder(filepth)) {
+                String filePath = f.getAbsolutePath() + setupName;
+                if (!isInsideSetupFolder(filePath)) {
                     throw new IOException("Invalid setup file name: " + setupName);
                 }
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 if (!f.isDirectory()) f.mkdir();
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(filepth);
+                OutputStream output = new FileOutputStream(filePath);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -391,7 +391,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                     Log.v("totalCount", Long.toString(total));
@@ -404,7 +404,7 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
                 output.close();
                 input.close();
                 // Only a download that read to its end hands its file on.
-                return filepth;
+                return filePath;
             } catch (Exception e) {
                 Log.e("Error: ", e.toString());
             }
@@ -432,12 +432,12 @@ public class ApplistAdapter extends BaseAdapter implements HttpResponseListener 
             // hide the progress bar after the file was downloaded
             progressBar.setVisibility(View.GONE);
             installIcon.setVisibility(View.VISIBLE);
-            String filepth = Utility.SDCardRoot + setupName;
-            File check = new File(filepth);
-            if (file_url != null && isInsideSetupFolder(filepth) && check.exists()) {
+            String filePath = Utility.SDCardRoot + setupName;
+            File check = new File(filePath);
+            if (file_url != null && isInsideSetupFolder(filePath) && check.exists()) {
                 Uri packageURI = Uri.parse(Data.get(position).getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
-                intent.setDataAndType(Uri.fromFile(new File(filepth)), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
                 intent.putExtra("position", position);
                 activity.startActivityForResult(intent, REQUEST_CODE_ACTIVITY_RESULT);
 

@@ -39,9 +39,9 @@ public class ChangeLogAdapter extends BaseExpandableListAdapter {
      */
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
 
-        return this.Data.get(groupPosition).getChangeLog().get(childPosititon);
+        return this.Data.get(groupPosition).getChangeLog().get(childPosition);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class ChangeLogAdapter extends BaseExpandableListAdapter {
         final String childText = (String) getChild(groupPosition, childPosition);
         if (convertView == null) {
             holder = new childHolder();
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.numberingchangelogrow, null);
+            convertView = inflater.inflate(R.layout.numberingchangelogrow, null);
             holder.number = (TextView) convertView
                     .findViewById(R.id.numbering);
             holder.Title = (TextView) convertView.findViewById(R.id.Title);
@@ -106,9 +106,9 @@ public class ChangeLogAdapter extends BaseExpandableListAdapter {
         final ApplicationDetailsModel.ApplicationHistoryDetails headerTitle = (ApplicationDetailsModel.ApplicationHistoryDetails) getGroup(groupPosition);
         GroupHolder holder = null;
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.changelogitem, null);
+            convertView = inflater.inflate(R.layout.changelogitem, null);
             holder = new GroupHolder();
             holder.Heading = (TextView) convertView.findViewById(R.id.lblListHeader);
             holder.text = (TextView) convertView.findViewById(R.id.download_text);
@@ -178,6 +178,6 @@ public class ChangeLogAdapter extends BaseExpandableListAdapter {
      * interface: downLoadVersion for Download Version
      */
     public interface Downloadversion {
-        public void downLoadVersion(String api);
+        public void downLoadVersion(String fileName);
     }
 }

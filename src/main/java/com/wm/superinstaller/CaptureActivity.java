@@ -149,11 +149,11 @@ public class CaptureActivity extends DecoderActivity implements HttpResponseList
 		String AppId = resultHandler.getDisplayContents().toString();
 		Utility.Debug(AppId);
 
-		Login(AppId);
+		signIn(AppId);
 	
 	}
 
-	private void Login(String AppId) {
+	private void signIn(String AppId) {
 
 		// Assigned here and read again in onResponse, so onResponse relies on Login having run
 		// first.

@@ -69,7 +69,7 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
     private ArrayList<ApplicationDetailsModel> Data;
     private String applicationName;
     private ApplicationDetailsModel applicationDetailsModel;
-    DownloadFileFromURL AsynObject;
+    DownloadFileFromURL downloadTask;
     private final int REQUEST_CODE_2 = 7;
     private final int REQUEST_CODE_ASK_PERMISSIONS_1 = 10;
     private final int REQUEST_CODE_ASK_PERMISSIONS_2 = 11;
@@ -139,9 +139,9 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
 
     @TargetApi(Build.VERSION_CODES.M)
     private void downloadAPK() {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int hasWriteContactsPermission_2 = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasAccountsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(this).setMessage("You need to allow access to Storage")
                         .setPositiveButton("OK",
@@ -159,7 +159,7 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS_1);
             }
 
-        } else if (hasWriteContactsPermission_2 != PackageManager.PERMISSION_GRANTED) {
+        } else if (hasAccountsPermission != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
                 new AlertDialog.Builder(this).setMessage("You need to allow access to Contact.")
                         .setPositiveButton("OK",
@@ -177,8 +177,8 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
                 requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_CODE_ASK_PERMISSIONS_2);
             }
         } else {
-            AsynObject = new DownloadFileFromURL();
-            AsynObject.execute(Constant.SetUp + Utility.FilePath);
+            downloadTask = new DownloadFileFromURL();
+            downloadTask.execute(Constant.SetUp + Utility.FilePath);
         }
 
 
@@ -197,7 +197,7 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
                 pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        AsynObject.cancel(true);
+                        downloadTask.cancel(true);
                         pDialog.setProgress(0);
                         Toast.makeText(ChangeLog.this, "Installation Canceled.", Toast.LENGTH_LONG).show();
                     }
@@ -221,28 +221,28 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
             int count;
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 File f = new File(Utility.SDCardRoot);
                 if (!f.isDirectory()) {
                     f.mkdir();
                 }
-                String filepth = f.getAbsolutePath() + Utility.FilePath;
-                OutputStream output = new FileOutputStream(filepth);
+                String filePath = f.getAbsolutePath() + Utility.FilePath;
+                OutputStream output = new FileOutputStream(filePath);
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
                 output.close();
                 input.close();
                 // Only a download that read to its end hands its file on.
-                return filepth;
+                return filePath;
             } catch (Exception e) {
                 Log.e("Error: ", e.toString());
             }
@@ -266,12 +266,12 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
         @Override
         protected void onPostExecute(String file_url) {
             dismissDialog(progress_bar_type);
-            String filepth = Utility.SDCardRoot + Utility.FilePath;
-            File file = new File(filepth);
+            String filePath = Utility.SDCardRoot + Utility.FilePath;
+            File file = new File(filePath);
             if (file_url != null && file.exists()) {
                 Uri packageURI = Uri.parse(PackageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
-                intent.setDataAndType(Uri.fromFile(new File(filepth)), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
                 startActivityForResult(intent, REQUEST_CODE_ACTIVITY_RESULT);
             } else {
                 Toast.makeText(ChangeLog.this, "File not downloaded.", Toast.LENGTH_SHORT).show();
@@ -291,8 +291,8 @@ public class ChangeLog extends ActionBarActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS_1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int hasWriteContactsPermission_1 = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
-                    if (hasWriteContactsPermission_1 != PackageManager.PERMISSION_GRANTED) {
+                    int hasAccountsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+                    if (hasAccountsPermission != PackageManager.PERMISSION_GRANTED) {
                         if (!shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
                             new AlertDialog.Builder(this).setMessage("You need to allow access to Contact.")
                                     .setPositiveButton("OK",

@@ -93,7 +93,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 	ProgressBar progressBar1;
 	private ProgressDialog pDialog;
 	public static final int progress_bar_type = 0;
-	DownloadFileFromURL AsynObject;
+	DownloadFileFromURL downloadTask;
 	private final int REQUEST_CODE_1 = 6, REQUEST_CODE_2 = 7;
 	private String packageName;
 	private HttpCaller httpCaller;
@@ -137,7 +137,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		chckInsttalation();
+		checkInstallation();
 
 		if (mAdView != null) {
 			mAdView.resume();
@@ -207,11 +207,11 @@ public class Install extends ActionBarActivity implements OnClickListener,
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private void downloadAPK() {
-		int permissionCheck = ContextCompat.checkSelfPermission(
+		int hasStoragePermission = ContextCompat.checkSelfPermission(
 				Install.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permissionCheck1 = ContextCompat.checkSelfPermission(Install.this,
+		int hasAccountsPermission = ContextCompat.checkSelfPermission(Install.this,
 				Manifest.permission.GET_ACCOUNTS);
-		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				new AlertDialog.Builder(Install.this)
 						.setMessage("You need to allow access to Storage")
@@ -236,7 +236,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 			}
 
 		} else {
-			if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
+			if (hasAccountsPermission != PackageManager.PERMISSION_GRANTED) {
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
 					new AlertDialog.Builder(Install.this)
 							.setMessage("You need to allow access to Contact.")
@@ -261,8 +261,8 @@ public class Install extends ActionBarActivity implements OnClickListener,
 				}
 
 			} else {
-				AsynObject = new DownloadFileFromURL();
-				AsynObject.execute(Constant.SetUp + Utility.FilePath);
+				downloadTask = new DownloadFileFromURL();
+				downloadTask.execute(Constant.SetUp + Utility.FilePath);
 			}
 		}
 	}
@@ -286,7 +286,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		super.onDestroy();
 	}
 
-	private void chckInsttalation() {
+	private void checkInstallation() {
 		if (Utility.isAppInstalled(this,
 				applicationDetailsModel.getPackageName())) {
 			if (Utility.VersionCode(applicationDetailsModel.getPackageName(),
@@ -394,7 +394,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		Utility.FilePath = applicationDetailsModel.getLastVersion()
 				.getSetupName();
 
-		chckInsttalation();
+		checkInstallation();
 
 	}
 
@@ -430,7 +430,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					AsynObject.cancel(true);
+					downloadTask.cancel(true);
 					pDialog.setProgress(0);
 					Toast.makeText(Install.this, "Installation Canceled.",
 							Toast.LENGTH_LONG).show();
@@ -528,36 +528,36 @@ public class Install extends ActionBarActivity implements OnClickListener,
 			int count;
 			try {
 				URL url = new URL(f_url[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// getting file length
-				int lenghtOfFile = conection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 				// input stream to read file - with 8k buffer
 				InputStream input = new BufferedInputStream(url.openStream(),
 						8192);
 				File f = new File(Utility.SDCardRoot);
 				if (!f.isDirectory())
 					f.mkdir();
-				String filepth = f.getAbsolutePath() + Utility.FilePath;
-				if (!isInsideSetupFolder(filepth)) {
+				String filePath = f.getAbsolutePath() + Utility.FilePath;
+				if (!isInsideSetupFolder(filePath)) {
 					input.close();
 					throw new IOException("Invalid setup file name");
 				}
-				OutputStream output = new FileOutputStream(filepth);
+				OutputStream output = new FileOutputStream(filePath);
 				byte data[] = new byte[1024];
 				long total = 0;
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// publishing the progress....
 					// After this onProgressUpdate will be called
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					publishProgress("" + (int) ((total * 100) / lengthOfFile));
 					output.write(data, 0, count);
 				}
 				output.flush();
 				output.close();
 				input.close();
 				// Only a download that read to its end hands its file on.
-				return filepth;
+				return filePath;
 			} catch (Exception e) {
 				Log.e("Error: ", e.toString());
 			}
@@ -589,12 +589,12 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after the file was downloaded
 			dismissDialog(progress_bar_type);
-			String filepth = Utility.SDCardRoot + Utility.FilePath;
-			File f = new File(filepth);
-			if (file_url != null && f.exists() && isInsideSetupFolder(filepth)) {
+			String filePath = Utility.SDCardRoot + Utility.FilePath;
+			File f = new File(filePath);
+			if (file_url != null && f.exists() && isInsideSetupFolder(filePath)) {
 				Uri packageURI = Uri.parse(PackageName);
 				Intent intent = new Intent(Intent.ACTION_VIEW, packageURI);
-				intent.setDataAndType(Uri.fromFile(new File(filepth)),
+				intent.setDataAndType(Uri.fromFile(new File(filePath)),
 						"application/vnd.android.package-archive");
 				startActivityForResult(intent, REQUEST_CODE_ACTIVITY_RESULT);
 			} else {
@@ -632,7 +632,7 @@ public class Install extends ActionBarActivity implements OnClickListener,
 					UpdateListModel updateListModel = (UpdateListModel) pBaseVo;
 					if (updateListModel != null
 							&& updateListModel.getStatus() == HttpStatus.STATUS_OK) {
-						chckInsttalation();
+						checkInstallation();
 					} else {
 						Toast.makeText(Install.this, pBaseVo.getMessage(),
 								Toast.LENGTH_SHORT).show();
@@ -651,9 +651,9 @@ public class Install extends ActionBarActivity implements OnClickListener,
 		case REQUEST_CODE_ASK_PERMISSIONS_1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				int permissionCheck1 = ContextCompat.checkSelfPermission(this,
+				int hasAccountsPermission = ContextCompat.checkSelfPermission(this,
 						Manifest.permission.GET_ACCOUNTS);
-				if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
+				if (hasAccountsPermission != PackageManager.PERMISSION_GRANTED) {
 					if (!shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
 						new AlertDialog.Builder(this)
 								.setMessage(

@@ -72,7 +72,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	public static Login login;
 	private Button SignIn,QRCode;
 	private EditText edt_AppId;
-	private boolean check = false;
+	private boolean rememberMe = false;
 	private SharedPreferences sharpref;
 	private HttpCaller httpCaller ;
 	private SignInModel signInModel ;
@@ -119,8 +119,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 		webview = (WebView)findViewById(R.id.webview);
 		// Remember Me restores the last saved app id; when the key is absent the field shows the
 		// literal default.
-		check = sharpref.getBoolean("RememberMe", false);
-		if(check){
+		rememberMe = sharpref.getBoolean("RememberMe", false);
+		if(rememberMe){
 			toggleButton.setImageResource(R.drawable.on);
 			edt_AppId.setText(sharpref.getString("APP_Id", "YOUR_APP_ID"));
 		}else{
@@ -132,14 +132,14 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 		SpannableStringBuilder builder_Facebook = new SpannableStringBuilder();
 		SpannableStringBuilder builder_twitter = new SpannableStringBuilder();
 		String gray = "Like us on ";
-		SpannableString redSpannale = new SpannableString(gray);
-		redSpannale.setSpan(new ForegroundColorSpan(Color.parseColor("#5d5d5d")), 0, gray.length(), 0);
-		builder_Facebook.append(redSpannale);
+		SpannableString graySpannable = new SpannableString(gray);
+		graySpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#5d5d5d")), 0, gray.length(), 0);
+		builder_Facebook.append(graySpannable);
 		
 		String graytwitter = "Follow us on ";
-		SpannableString whiteSpannable = new SpannableString(graytwitter);
-		whiteSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#5d5d5d")), 0, graytwitter.length(), 0);
-		builder_twitter.append(whiteSpannable);
+		SpannableString grayTwitterSpannable = new SpannableString(graytwitter);
+		grayTwitterSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#5d5d5d")), 0, graytwitter.length(), 0);
+		builder_twitter.append(grayTwitterSpannable);
 		
         String blue = "Facebook";
         SpannableString blueSpannable = new SpannableString(blue);
@@ -205,16 +205,16 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 			@Override public void onAnimationStart(Animation animation) {
 				// Turning Remember Me off clears the stored id, and turning it on saves the
 				// current text. The flag is written after either branch so both keys stay in step.
-				if(check){
+				if(rememberMe){
 					toggleButton.setImageResource(R.drawable.off);
-					check = false;
+					rememberMe = false;
 					sharpref.edit().putString("APP_Id", "").commit();
 				}else{
 					toggleButton.setImageResource(R.drawable.on);
-					check = true;
+					rememberMe = true;
 					sharpref.edit().putString("APP_Id", edt_AppId.getText().toString()).commit();
 				}
-				sharpref.edit().putBoolean("RememberMe", check).commit();
+				sharpref.edit().putBoolean("RememberMe", rememberMe).commit();
 			}
 			@Override public void onAnimationRepeat(Animation animation) {}
 			@Override public void onAnimationEnd(Animation animation) {}
@@ -226,8 +226,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 			// Sign-in needs READ_PHONE_STATE so a device id can be stored. When permission is
 			// missing, the flow stops here and continues in onRequestPermissionsResult with
 			// REQUEST_CODE_ASK_PERMISSIONS_PHONE_STATE.
-			int hasReadSMSPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
-			if (hasReadSMSPermission != PackageManager.PERMISSION_GRANTED)
+			int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
+			if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED)
 	        {
 				// With no rationale to show (first ask or "don't ask again"), a dialog explains
 				// before asking. Otherwise it asks directly.
@@ -253,11 +253,11 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 			}
 		break;
 		case R.id.QRCOde:
-			int hasCallPhonePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
-			int hasReadSMSPhonePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
+			int hasCameraPermission = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
+			int hasPhoneStatePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
 			// QR sign-in checks the camera first, then phone state. Each missing permission
 			// returns and resumes through its own request code (1 or 2).
-			if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED)
+			if (hasCameraPermission != PackageManager.PERMISSION_GRANTED)
 	        {
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
 				{
@@ -273,7 +273,7 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 				requestPermissions(new String[]{Manifest.permission.CAMERA},REQUEST_CODE_ASK_PERMISSIONS_1);
 	            return;
 	        }
-			if(hasReadSMSPhonePermission != PackageManager.PERMISSION_GRANTED){
+			if(hasPhoneStatePermission != PackageManager.PERMISSION_GRANTED){
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
 				{
 					new AlertDialog.Builder(this).setMessage("You need to allow access to Phone state.").setPositiveButton("OK",new DialogInterface.OnClickListener()
@@ -468,8 +468,8 @@ public class Login extends ActionBarActivity implements OnClickListener,HttpResp
 	    {
 	    	// After the camera is granted, phone state may still be missing; it goes through
 	    	// request 2 before the device id is stored.
-	    	int hasReadSMSPhonePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
-			if(hasReadSMSPhonePermission != PackageManager.PERMISSION_GRANTED)
+	    	int hasPhoneStatePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_PHONE_STATE);
+			if(hasPhoneStatePermission != PackageManager.PERMISSION_GRANTED)
 			{
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
 				{
