@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Job 11: HttpCaller and AsynckTask against a loopback server that echoes what it gets. */
+/** HttpCaller and AsynckTask against a loopback server that echoes what it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerTest {
     @Rule

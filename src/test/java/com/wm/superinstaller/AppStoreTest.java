@@ -55,7 +55,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Jobs 6 to 9: the app list, the details screen, the version history, and the background report. */
+/** The app list, the details screen, the version history, and the background report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AppStoreTest {

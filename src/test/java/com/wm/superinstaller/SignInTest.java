@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 1 to 5 and 10: splash routing, sign-in by App ID or QR code, remember me, social pages, push id. */
+/** Splash routing, sign-in by App ID or QR code, remember me, social pages, push id. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final int SIZE = 240;
